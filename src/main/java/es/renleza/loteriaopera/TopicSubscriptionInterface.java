@@ -1,0 +1,5 @@
+package es.renleza.loteriaopera;
+
+public interface TopicSubscriptionInterface {
+    void onSuccess();
+}
