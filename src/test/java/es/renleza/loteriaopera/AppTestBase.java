@@ -116,13 +116,17 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
     static MainActivity startFromLauncher() {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        return start(launcher()).get();
     }
 
     /** Starts from the launcher and waits for the panel load and the rules and deep-link answers. */
     static ActivityController<MainActivity> startSettled() throws InterruptedException {
-        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ActivityController<MainActivity> controller = start(launcher());
         waitFor(() -> web().getLastLoadedUrl() != null && web().getReloadInvocations() > 0
                 && !Config.getRutasExcluidasDeeplink().isEmpty());
         startedActivities(controller.get()); // the notification permission request
@@ -162,10 +166,15 @@ public abstract class AppTestBase {
     /** What the stand-in logging service recorded, a "host TAB domain" line for each blocked host. */
     static String loggedHosts() {
         try {
-            return Files.exists(LOGGED_URLS) ? Files.readString(LOGGED_URLS) : "";
+            return Files.readString(LOGGED_URLS);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The topic operations that FirebaseMessaging has queued for the server. */
+    static String queuedTopics() {
+        return String.valueOf(prefs(RuntimeEnvironment.getApplication(), "com.google.android.gms.appid", "topic_operation_queue"));
     }
 
     static String prefs(Context context, String file, String key) {

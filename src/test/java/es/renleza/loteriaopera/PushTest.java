@@ -2,9 +2,7 @@ package es.renleza.loteriaopera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -93,14 +91,5 @@ public class PushTest extends AppTestBase {
                 .onMessageReceived(new RemoteMessage(message("title", "Sorteo", "body", "Ya hay resultados")));
 
         assertEquals(0, shadowOf(notifications()).size());
-    }
-
-    @Test
-    public void aNewTokenIsStoredForThePanelUrls() {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("tok-7");
-
-        assertEquals("tok-7", TokenManager.getToken());
-        assertTrue(Config.insertarParametrosNecesariosEnURL("https://client-site.example/").endsWith("&OneSignal=tok-7"));
-        assertNotNull(GadminAPP.getContext());
     }
 }

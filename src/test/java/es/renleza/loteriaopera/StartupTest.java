@@ -13,7 +13,6 @@ import android.content.Context;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -100,6 +99,18 @@ public class StartupTest extends AppTestBase {
     }
 
     @Test
+    public void aNewLanguageTopicReplacesThePreviousOne() {
+        assertEquals(List.of("es", "en", "ca"), TopicSubscription.countryCodesFromStringJSONToArrayList("[\"es\", \"en\",\"ca\"]"));
+
+        TopicSubscription.aplicarTopic("es");
+        TopicSubscription.aplicarTopic("es");
+        TopicSubscription.aplicarTopic("en");
+
+        assertEquals(",U!otro,S!es,U!es,S!en", queuedTopics());
+        assertEquals("en", prefs(GadminAPP.getContext(), "MyAppPreferences", "languageTopic"));
+    }
+
+    @Test
     public void notificationPermissionIsAskedAtMostOnceEveryFiveDays() throws Exception {
         MainActivity first = startFromLauncher();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
@@ -111,10 +122,5 @@ public class StartupTest extends AppTestBase {
         first.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit()
                 .putString("ultima_peticion_notificacion_permiso", sixDaysAgo.toString()).commit();
         assertNotNull(shadowOf(startFromLauncher()).getLastRequestedPermission());
-    }
-
-    /** The topic operations that FirebaseMessaging has queued for the server. */
-    static String queuedTopics() {
-        return String.valueOf(prefs(RuntimeEnvironment.getApplication(), "com.google.android.gms.appid", "topic_operation_queue"));
     }
 }
