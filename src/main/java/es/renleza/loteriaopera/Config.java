@@ -107,6 +107,10 @@ public class Config {
             }
         }
 
+        // El fragmento (#...) va al final, tras los parámetros.
+        String fragmento = urlCargar.contains("#") ? urlCargar.substring(urlCargar.indexOf("#")) : "";
+        urlCargar = urlCargar.substring(0, urlCargar.length() - fragmento.length());
+
         if (!excluir) {
             for (String parameter : urlParams) {
                 // Also a substring test, so a parameter already in the URL is not added twice.
@@ -129,7 +133,7 @@ public class Config {
             }
         }
 
-        return urlCargar;
+        return urlCargar + fragmento;
     }
 
 

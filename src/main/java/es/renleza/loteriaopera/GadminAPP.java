@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -14,6 +16,7 @@ public class GadminAPP extends Application {
 
     public static WebView webView;
     private static Context context;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -29,6 +32,15 @@ public class GadminAPP extends Application {
 
     public static void setContext(Context context) {
         GadminAPP.context = context;
+    }
+
+    // Una sola cola de Volley para toda la app: cada cola arranca sus propios hilos, que no paran.
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        GadminAPP app = (GadminAPP) context.getApplicationContext();
+        if (app.requestQueue == null) {
+            app.requestQueue = Volley.newRequestQueue(app);
+        }
+        return app.requestQueue;
     }
 
     // La última URL cargada en el WebView principal.

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +20,7 @@ class GetDomainClient {
      * thread. It returns null on timeout, interruption or request error.
      */
     public JSONObject getDomain(Context context) {
-        // A new Volley queue is created on each call.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = GadminAPP.getRequestQueue(context);
 
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
 

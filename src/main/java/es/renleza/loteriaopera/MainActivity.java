@@ -43,7 +43,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -111,7 +110,7 @@ public class MainActivity extends FragmentActivity {
             }
 
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = GadminAPP.getRequestQueue(this);
             Log.d("Peticion excepciones","URL de excepciones de dominio: https://servicios.example/webservice/dominios_app.json");
             StringRequest stringRequest = new StringRequest(
                     Request.Method.GET,
@@ -195,6 +194,7 @@ public class MainActivity extends FragmentActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("DeeplinkExceptions", "Error al obtener excepciones deeplink: " + error.getMessage());
+                            procesarIntent(getIntent());
                         }
                     }
             );
@@ -419,7 +419,7 @@ public class MainActivity extends FragmentActivity {
 
                     debugLoadUrl("Carga inicial desde QRCodeRead", URLWebView);
 
-                } else if (qrPartyUrl != null) {
+                } else if (qrPartyUrl != null && esUrlPermitida(qrPartyUrl)) {
                     URLWebView = qrPartyUrl;
 
                     GadminAPP.webView.addJavascriptInterface(new Object() {
@@ -459,7 +459,7 @@ public class MainActivity extends FragmentActivity {
 
                     debugLoadUrl("Carga inicial desde QRPartyUrl", URLWebView);
 
-                } else if ( urlRedirect != null ) {
+                } else if ( urlRedirect != null && esUrlPermitida(urlRedirect) ) {
                     URLWebView = urlRedirect;
 
                     GadminAPP.webView.addJavascriptInterface(new Object() {
@@ -643,16 +643,19 @@ public class MainActivity extends FragmentActivity {
                 finishAffinity();
 
                 Log.d("DeeplinkExceptions", "Abrimos navegador: " + ruta);
-            } else {
+            } else if (esUrlPermitida(data.toString())) {
                 Log.d("DeeplinkExceptions", "Abrimos app: " + ruta);
 
                 String token = TokenManager.getToken();
 
-                StringBuilder urlCargaAEjecutar = new StringBuilder(data.toString());
-                if ( data.toString().contains("?") ){
+                StringBuilder urlCargaAEjecutar = new StringBuilder(data.buildUpon().fragment(null).build().toString());
+                if ( data.getQuery() != null ){
                     urlCargaAEjecutar.append("&appVersionCode=").append("6.2.0").append("&gMobile=1").append("&app=1").append("&fullVersion=1").append("&OneSignal=").append(token);
                 } else {
                     urlCargaAEjecutar.append("?appVersionCode=").append("6.2.0").append("&gMobile=1").append("&app=1").append("&fullVersion=1").append("&OneSignal=").append(token);
+                }
+                if ( data.getEncodedFragment() != null ){
+                    urlCargaAEjecutar.append("#").append(data.getEncodedFragment());
                 }
                 String urlCargaFinal = urlCargaAEjecutar.toString();
 
@@ -664,6 +667,15 @@ public class MainActivity extends FragmentActivity {
             }
         }
     }
+    // Una URL que llega de fuera solo se carga en el WebView, con sus puentes nativos, si es del
+    // dominio de la app (o un subdominio) o de un host con regla inapp, como al navegar.
+    private boolean esUrlPermitida(String url) {
+        String destino = Uri.parse(url).getHost();
+        String propio = Uri.parse(Config.getUrlWebView()).getHost();
+        return destino != null && (destino.equalsIgnoreCase(propio) || destino.toLowerCase().endsWith("." + propio)
+                || Config.HostExceptionRule.NAVIGATION_MODE_INAPP.equals(Config.getNavigationModeForHost(destino)));
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

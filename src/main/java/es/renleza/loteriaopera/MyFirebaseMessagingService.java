@@ -108,6 +108,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             }
         } catch (Exception e) {
             Log.e("NOTIF_DEBUG", "Error descargando imagen: " + e.getMessage());

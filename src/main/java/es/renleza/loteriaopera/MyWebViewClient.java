@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -94,7 +93,7 @@ class MyWebViewClient extends WebViewClient {
                         if (esHostPropio(destinationHost)) {
                             urlFinal = Config.insertarParametrosNecesariosEnURL(request.getUrl().toString());
                             view.loadUrl(urlFinal);
-                            return false;
+                            return true;
                         } else {
                             urlFinal = request.getUrl().toString();
                         }
@@ -117,6 +116,7 @@ class MyWebViewClient extends WebViewClient {
             }
         } catch (Exception e) {
             Log.e("UnknownLinkError", "No se reconoce el link pulsado.");
+            return true;
         }
         return false;
     }
@@ -200,7 +200,7 @@ class MyWebViewClient extends WebViewClient {
                 return params;
             }
         };
-        Volley.newRequestQueue(activity).add(postRequest);
+        GadminAPP.getRequestQueue(activity).add(postRequest);
     }
 
     private Intent newEmailIntent(Context context, String address, String subject, String body, String cc) {
@@ -208,7 +208,7 @@ class MyWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[]{cc} : null);
         intent.setType("message/rfc822");
         return intent;
     }

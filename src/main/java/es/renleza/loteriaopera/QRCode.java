@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
@@ -137,7 +136,7 @@ public class QRCode extends AppCompatActivity {
     }
 
     private void comprobarResultadosRequest(String resultado) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = GadminAPP.getRequestQueue(this);
         // el dominio a utilizar en la webview
         String dominioCompleto = (Config.dominioFinal != "" ? Config.dominioFinal : Config.dominioCliente) + "/comprobador.php?";
         String urlSinParametros = dominioCompleto + "qrcode=" + resultado + "&hash=" + md5(md5(resultado) + "SALT_PLACEHOLDER" + Calendar.getInstance().get(Calendar.YEAR));

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class TopicSubscription {
     // y comprueba si el idioma actual del dispositivo está entre ellos.
     public static void suscribirse(TopicSubscriptionInterface callBack){
 
-        RequestQueue queue = Volley.newRequestQueue(GadminAPP.getContext());
+        RequestQueue queue = GadminAPP.getRequestQueue(GadminAPP.getContext());
         // Obtiene la URL de la API desde Config
         String url = Config.getUrlCodigosIdioma();
         Log.d("Locale", url);

@@ -23,6 +23,8 @@ public class ConfigTest extends AppTestBase {
         TokenManager.saveToken("tok-c");
         assertEquals("https://x.example/a.php?app=1&z=2&gMobile=1&appVersionCode=6.2.0&nogoogleplay=1&OneSignal=tok-c",
                 Config.insertarParametrosNecesariosEnURL("https://x.example/a.php?app=1&z=2"));
+        assertEquals("https://x.example/a.php?gMobile=1&app=1&appVersionCode=6.2.0&nogoogleplay=1&OneSignal=tok-c#b",
+                Config.insertarParametrosNecesariosEnURL("https://x.example/a.php#b"));
         assertEquals("https://x.example/indexfb.php?a=1", Config.insertarParametrosNecesariosEnURL("https://x.example/indexfb.php?a=1"));
     }
 

@@ -59,12 +59,20 @@ public class DeepLinkAndExtrasTest extends AppTestBase {
             assertEquals(url + glue + "appVersionCode=6.2.0&gMobile=1&app=1&fullVersion=1&OneSignal=tok-5",
                     web().getLastLoadedUrl());
         }
+        controller.newIntent(view("https://client-site.example/ayuda.php#pagos"));
+        idle();
+        assertEquals("https://client-site.example/ayuda.php?appVersionCode=6.2.0&gMobile=1&app=1&fullVersion=1&OneSignal=tok-5#pagos",
+                web().getLastLoadedUrl());
+        // Another host's link is not the app's: it is not loaded.
+        controller.newIntent(view("https://otro-sitio.example/ayuda.php"));
+        idle();
+        assertTrue(web().getLastLoadedUrl().endsWith("#pagos"));
         assertFalse(controller.get().isFinishing());
         assertTrue(browserIntents(controller.get()).isEmpty());
     }
 
     @Test
-    public void launchExtrasChooseTheFirstPage() {
+    public void launchExtrasChooseTheFirstPage() throws Exception {
         start(new Intent().putExtra("QRCode", "BET42"));
         String playHub = web().getLastLoadedUrl();
         assertTrue(playHub, playHub.startsWith("https://client-site.example/play-hub.php?gMobile=1&"));
@@ -75,5 +83,10 @@ public class DeepLinkAndExtrasTest extends AppTestBase {
 
         start(new Intent().putExtra("urlRedirect", "https://client-site.example/promo.php"));
         assertEquals("https://client-site.example/promo.php", web().getLastLoadedUrl());
+
+        // Another host's page does not get the bridges: the panel loads instead.
+        start(new Intent().putExtra("QRPartyUrl", "https://otro-sitio.example/party.php")
+                .putExtra("urlRedirect", "https://otro-sitio.example/promo.php"));
+        waitFor(() -> PANEL.equals(web().getLastLoadedUrl()));
     }
 }

@@ -15,6 +15,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NavigationTest extends AppTestBase {
 
     static final String HTML = "text/html,application/xhtml+xml";
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
+    }
 
     @Test
     public void linksFollowTheirHostRules() throws Exception {
@@ -42,7 +48,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+34900100200", dial.getDataString());
 
-        assertFalse(client.shouldOverrideUrlLoading(view, request("https://client-site.example/resultados.php", true, null)));
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://client-site.example/resultados.php", true, null)));
         assertEquals("https://client-site.example/resultados.php?gMobile=1&app=1&appVersionCode=6.2.0&nogoogleplay=1&OneSignal=tok-2",
                 web().getLastLoadedUrl());
 
@@ -54,8 +60,10 @@ public class NavigationTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://redes-sociales.example/perfil", browser.getDataString());
 
+        long dispatchers = volleyThreads();
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://desconocido.example/oferta", true, null)));
         waitFor(() -> loggedHosts().contains("desconocido.example\tclient-site.example\n"));
+        assertEquals(dispatchers, volleyThreads());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
