@@ -76,12 +76,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * null values.
      */
     private NotificationCompat.Builder getNotificationCompat(RemoteMessage remoteMessage, int notificationId) {
-        String title = (String) remoteMessage.getData().get("title");
-        String body = (String) remoteMessage.getData().get("body");
-        String cta1Url = (String) remoteMessage.getData().get("cta1_url");
-        String cta2Url = (String) remoteMessage.getData().get("cta2_url");
-        String cta1Label = (String) remoteMessage.getData().get("cta1_label");
-        String cta2Label = (String) remoteMessage.getData().get("cta2_label");
+        String title = remoteMessage.getData().get("title");
+        String body = remoteMessage.getData().get("body");
+        String cta1Url = remoteMessage.getData().get("cta1_url");
+        String cta2Url = remoteMessage.getData().get("cta2_url");
+        String cta1Label = remoteMessage.getData().get("cta1_label");
+        String cta2Label = remoteMessage.getData().get("cta2_label");
         String url = "";
         // A missing "url" throws, is caught, and leaves url as "", so no redirect extra is added.
         try { url = remoteMessage.getData().get("url").toString(); } catch (Exception e) {};
