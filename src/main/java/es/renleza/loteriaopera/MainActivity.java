@@ -208,7 +208,6 @@ public class MainActivity extends FragmentActivity {
             setContentView(R.layout.activity_main);
             GadminAPP.webView = findViewById(R.id.mainWebView);
 
-            final MainActivity mainActivity = this;
             getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
@@ -257,7 +256,7 @@ public class MainActivity extends FragmentActivity {
                 GadminAPP.webView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                        new AlertDialog.Builder(mainActivity, R.style.DialogAppTheme)
+                        new AlertDialog.Builder(MainActivity.this, R.style.DialogAppTheme)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
@@ -286,7 +285,7 @@ public class MainActivity extends FragmentActivity {
 
                     @Override
                     public boolean onJsConfirm(WebView view,String url, String message, final JsResult result) {
-                        new AlertDialog.Builder(mainActivity)
+                        new AlertDialog.Builder(MainActivity.this)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
@@ -727,8 +726,7 @@ public class MainActivity extends FragmentActivity {
                         Toast.makeText(MainActivity.this, getString(R.string.BIOMETRIA_AUTENTICACION_EXITOSA), Toast.LENGTH_SHORT).show();
 
                         // AQUÍ RECONSTRUIMOS LA URL MANUALMENTE AÑADIENDO ?biometrico=ok
-                        String currentUrl = URLWebView;
-                        String urlFinal = currentUrl.contains("?") ? currentUrl + "&biometrico=ok" : currentUrl + "?biometrico=ok";
+                        String urlFinal = URLWebView.contains("?") ? URLWebView + "&biometrico=ok" : URLWebView + "?biometrico=ok";
 
                         if (GadminAPP.webView != null) {
                             GadminAPP.webView.post(() -> debugLoadUrl("Carga tras biometría OK", urlFinal));
@@ -841,11 +839,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void downloadFile(String downloadLnk){
-        // URL del archivo para descargar
-
-        String url = downloadLnk;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(url));
+        intent.setData(Uri.parse(downloadLnk));
         startActivity(intent);
     }
 

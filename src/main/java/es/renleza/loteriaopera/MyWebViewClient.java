@@ -76,8 +76,7 @@ class MyWebViewClient extends WebViewClient {
                     String navigationMode = Config.getNavigationModeForHost(fullhost);
                     if (!esHostPropio(fullhost) && navigationMode == null) {
                         Log.d("Locale", "Bloqueada la navegación a la URL: " + request.getUrl().toString());
-                        String urlCompleta = Uri.parse(request.getUrl().toString()).toString();
-                        if (urlCompleta.toLowerCase().indexOf("bizum") == -1) {
+                        if (request.getUrl().toString().toLowerCase().indexOf("bizum") == -1) {
                             logNewUrl(fullhost);
                             return true;
                         } else {
@@ -86,11 +85,9 @@ class MyWebViewClient extends WebViewClient {
                     } else {
                         Log.d("Locale", "Navegando a una url del mismo host o en excepciones: " + request.getUrl().toString());
 
-                        // Obtenemos cuál es el host
-                        String destinationHost = Uri.parse(request.getUrl().toString()).getHost();
                         // Si estamos navegando al mismo dominio de la app se añaden los parámetros necesarios para el panel.
                         String urlFinal;
-                        if (esHostPropio(destinationHost)) {
+                        if (esHostPropio(fullhost)) {
                             urlFinal = Config.insertarParametrosNecesariosEnURL(request.getUrl().toString());
                             view.loadUrl(urlFinal);
                             return true;
@@ -99,8 +96,8 @@ class MyWebViewClient extends WebViewClient {
                         }
 
                         // Comprobamos si debemos abrir el host en un popup o no
-                        Boolean openInPopUp = Config.abrirUrlEnPopUp(destinationHost);
-                        Log.d("Locale", "Host: " + destinationHost + ", NavigationMode: " + navigationMode);
+                        Boolean openInPopUp = Config.abrirUrlEnPopUp(fullhost);
+                        Log.d("Locale", "Host: " + fullhost + ", NavigationMode: " + navigationMode);
                         if (openInPopUp) {
                             // Se abre la URL fuera de la app mediante un Intent ACTION_VIEW
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());

@@ -11,7 +11,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,9 +32,7 @@ public class TopicSubscription {
         countryCodeTidy = countryCodeTidy.replace("\\","");
         countryCodeTidy = countryCodeTidy.replace(" ","");
         String[] arrayDeLetras = countryCodeTidy.split(",");
-        List<String> retorno = new ArrayList<>();
-        retorno = Arrays.asList(arrayDeLetras);
-        return retorno;
+        return Arrays.asList(arrayDeLetras);
     }
 
     // La función suscribirse obtiene del servidor los idiomas disponibles en el panel
@@ -60,7 +57,7 @@ public class TopicSubscription {
                     Log.d("Locale", "Idioma del dispositivo: " + currentLocale);
 
                     // Convierte la respuesta de la API a una lista de códigos de idioma
-                    codigos = countryCodesFromStringJSONToArrayList(response.toString());
+                    codigos = countryCodesFromStringJSONToArrayList(response);
                     Log.d("Locale", "Idiomas activos del servidor: " + codigos.toString());
 
                     try {
