@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject item = jsonArray.getJSONObject(i);
                                     String host = item.optString("host", "");
-                                    String mode = item.optString("mode", "externa");
+                                    String mode = item.optString("mode", Config.HostExceptionRule.NAVIGATION_MODE_EXTERNAL);
 
                                     if (!host.isEmpty()) {
                                         rules.add(new Config.HostExceptionRule(host, mode));
@@ -827,7 +827,7 @@ public class MainActivity extends FragmentActivity {
     protected void install(String directoryName) {
         File file = new File(directoryName, "app.apk");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 
             Uri apkUri = FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".fileprovider", file);

@@ -59,7 +59,7 @@ class MyWebViewClient extends WebViewClient {
                         } else {
                             // Host externo: aplicar la regla de navegación configurada para el dominio.
                             String navigationMode = Config.getNavigationModeForHost(fullHost);
-                            if (navigationMode == null || !"inapp".equalsIgnoreCase(navigationMode)) {
+                            if (navigationMode == null || !Config.HostExceptionRule.NAVIGATION_MODE_INAPP.equalsIgnoreCase(navigationMode)) {
                                 // Sin regla inapp explícita: registrar el host y cancelar la navegación
                                 logNewUrl(fullHost);
                                 return true;
