@@ -190,8 +190,8 @@ class MyWebViewClient extends WebViewClient {
             error -> Log.e("LogNewUrl", "Error al registrar url", error)
         ) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new java.util.HashMap<>();
                 params.put("url", fullhost);
                 params.put("dominio", host != null ? host : "");
                 return params;

@@ -14,7 +14,7 @@ public class TokenManager {
         Context context = GadminAPP.getContext();
         if (context == null) {
             // Registrar error si el contexto es nulo
-            android.util.Log.e("TokenManager", "Contexto nulo al guardar el token");
+            Log.e("TokenManager", "Contexto nulo al guardar el token");
             return;
         }
 
@@ -23,9 +23,9 @@ public class TokenManager {
         editor.putString(KEY_FIREBASE_TOKEN, token);
         boolean guardado = editor.commit();
         if (guardado) {
-            android.util.Log.d("TokenManager", "Token guardado correctamente");
+            Log.d("TokenManager", "Token guardado correctamente");
         } else {
-            android.util.Log.e("TokenManager", "Error al guardar el token");
+            Log.e("TokenManager", "Error al guardar el token");
         }
     }
 
@@ -34,14 +34,14 @@ public class TokenManager {
         Context context = GadminAPP.getContext();
         if (context == null) {
             // Registrar error si el contexto es nulo
-            android.util.Log.e("TokenManager", "Contexto nulo al recuperar el token");
+            Log.e("TokenManager", "Contexto nulo al recuperar el token");
             return null;
         }
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String token = sharedPreferences.getString(KEY_FIREBASE_TOKEN, null);
         if (token == null) {
-            android.util.Log.w("TokenManager", "Token no encontrado en SharedPreferences");
+            Log.w("TokenManager", "Token no encontrado en SharedPreferences");
         }
         return token;
     }
